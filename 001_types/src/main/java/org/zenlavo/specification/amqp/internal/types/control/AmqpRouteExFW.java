@@ -205,7 +205,7 @@ public final class AmqpRouteExFW extends Flyweight
 
         @Override
         public AmqpRouteExFW.Builder wrap(
-            ArrayFW.Builder<?, ?, ?> array)
+            ArrayFW.Builder<? extends ArrayFW<AmqpRouteExFW>, ? extends Flyweight.Builder<AmqpRouteExFW>, AmqpRouteExFW> array)
         {
             super.wrap(array);
             lastFieldSet = -1;

@@ -6,7 +6,7 @@ import java.util.BitSet;
 
 import org.agrona.DirectBuffer;
 import org.agrona.MutableDirectBuffer;
-import org.zenlavo.specification.nukleus.internal.types.Flyweight;
+import org.zenlavo.specification.amqp.internal.types.Flyweight;
 
 public final class AuthorizedFrameFW extends Flyweight
 {
