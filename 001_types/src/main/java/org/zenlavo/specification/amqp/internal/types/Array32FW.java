@@ -44,8 +44,9 @@ public final class Array32FW<T extends Flyweight> extends ArrayFW<T>
     public void forEach(
         Consumer<? super T> consumer)
     {
+        final int fieldCount = fieldCount();
         int itemOffset = offset() + FIELD_OFFSET_ITEMS;
-        for (int i = 0; i < fieldCount(); i++)
+        for (int i = 0; i < fieldCount; i++)
         {
             itemRO.wrap(buffer(), itemOffset, limit());
             consumer.accept(itemRO);
