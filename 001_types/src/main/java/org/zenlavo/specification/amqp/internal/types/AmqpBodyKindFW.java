@@ -55,6 +55,8 @@ public final class AmqpBodyKindFW extends Flyweight
 
     public static final class Builder extends Flyweight.Builder<AmqpBodyKindFW>
     {
+        private boolean valueSet;
+
         public Builder()
         {
             super(new AmqpBodyKindFW());
@@ -67,6 +69,7 @@ public final class AmqpBodyKindFW extends Flyweight
             int maxLimit)
         {
             super.wrap(buffer, offset, maxLimit);
+            valueSet = false;
             return this;
         }
 
@@ -77,7 +80,19 @@ public final class AmqpBodyKindFW extends Flyweight
             checkLimit(newLimit, maxLimit());
             buffer().putByte(limit(), (byte) value.ordinal());
             limit(newLimit);
+            valueSet = true;
             return this;
+        }
+
+        @Override
+        public AmqpBodyKindFW build()
+        {
+            // A builder given nothing writes the empty body kind, a zero byte that reads as DATA.
+            if (!valueSet)
+            {
+                set(AmqpBodyKind.DATA);
+            }
+            return super.build();
         }
     }
 }

@@ -517,6 +517,10 @@ public final class AmqpDataExFW extends Flyweight
         public Builder deferred(
             int value)
         {
+            if (lastFieldSet < INDEX_BODY_KIND)
+            {
+                bodyKind(b -> {});
+            }
             assert lastFieldSet == INDEX_BODY_KIND;
             int newLimit = limit() + FIELD_SIZE_DEFERRED;
             checkLimit(newLimit, maxLimit());

@@ -74,7 +74,6 @@ public class AmqpDataExFWTest
             .deliveryId(4294967295L)
             .messageFormat(0)
             .flags(0)
-            .bodyKind(b -> b.set(DATA))
             .build();
 
         assertEquals(4294967295L, dataEx.deliveryId());
