@@ -77,7 +77,7 @@ public final class AmqpDataExFW extends Flyweight
     {
         // Stored as four big-endian bytes and masked to unsigned, so FF FF FF FF reads as
         // 4294967295, not -1.
-        return (long) (buffer().getInt(offset() + FIELD_OFFSET_DELIVERY_ID, BIG_ENDIAN)) & 0xFFFF_FFFFL;
+        return buffer().getInt(offset() + FIELD_OFFSET_DELIVERY_ID, BIG_ENDIAN) & 0xFFFF_FFFFL;
     }
 
     public AmqpBinaryFW deliveryTag()
@@ -89,15 +89,15 @@ public final class AmqpDataExFW extends Flyweight
     {
         // Located from the end of the variable-length delivery tag. With the tag ending at 20,
         // messageFormat is bytes 20-23, flags is byte 24 and annotations start at 25.
-        return (long) (buffer().getInt(
-                deliveryTagRO.limit() + FIELD_OFFSET_MESSAGE_FORMAT, BIG_ENDIAN)) & 0xFFFF_FFFFL;
+        return buffer().getInt(
+                deliveryTagRO.limit() + FIELD_OFFSET_MESSAGE_FORMAT, BIG_ENDIAN) & 0xFFFF_FFFFL;
     }
 
     public int flags()
     {
         // Masked so a stored 0xFF returns 255 rather than -1.
-        return ((int) (buffer().getByte(
-                deliveryTagRO.limit() + FIELD_OFFSET_FLAGS))) & 0xFF;
+        return buffer().getByte(
+                deliveryTagRO.limit() + FIELD_OFFSET_FLAGS) & 0xFF;
     }
 
     public Array32FW<AmqpAnnotationFW> annotations()
