@@ -126,8 +126,7 @@ public final class AuthorizedFrameFW extends Flyweight
             // With firstIndex equal to limitIndex the check covers nothing, so streamId always
             // passes it.
             checkFieldsSet(INDEX_STREAM_ID, INDEX_STREAM_ID);
-            final int fieldSize = FIELD_SIZE_STREAM_ID;
-            final int newLimit = limit() + fieldSize;
+            final int newLimit = limit() + FIELD_SIZE_STREAM_ID;
             // Checked before the write, so an overflow throws without touching the buffer or the
             // field state.
             checkLimit(newLimit, maxLimit());
@@ -144,8 +143,7 @@ public final class AuthorizedFrameFW extends Flyweight
             // Only streamId, which has no default, can fail this check; it guards against writing
             // timestamp at offset 0.
             checkFieldsSet(INDEX_STREAM_ID, INDEX_TIMESTAMP);
-            final int fieldSize = FIELD_SIZE_TIMESTAMP;
-            final int newLimit = limit() + fieldSize;
+            final int newLimit = limit() + FIELD_SIZE_TIMESTAMP;
             checkLimit(newLimit, maxLimit());
             buffer().putLong(limit(), timestamp);
             fieldsSet.set(INDEX_TIMESTAMP);
@@ -164,8 +162,7 @@ public final class AuthorizedFrameFW extends Flyweight
                     timestamp(DEFAULT_TIMESTAMP);
                 }
                 checkFieldsSet(INDEX_STREAM_ID, INDEX_TRACE);
-                final int fieldSize = FIELD_SIZE_TRACE;
-                final int newLimit = limit() + fieldSize;
+                final int newLimit = limit() + FIELD_SIZE_TRACE;
                 checkLimit(newLimit, maxLimit());
                 buffer().putLong(limit(), trace);
                 fieldsSet.set(INDEX_TRACE);
@@ -184,8 +181,7 @@ public final class AuthorizedFrameFW extends Flyweight
                 trace(DEFAULT_TRACE);
             }
             checkFieldsSet(INDEX_STREAM_ID, INDEX_AUTHORIZATION);
-            final int fieldSize = FIELD_SIZE_AUTHORIZATION;
-            final int newLimit = limit() + fieldSize;
+            final int newLimit = limit() + FIELD_SIZE_AUTHORIZATION;
             checkLimit(newLimit, maxLimit());
             buffer().putLong(limit(), authorization);
             fieldsSet.set(INDEX_AUTHORIZATION);
