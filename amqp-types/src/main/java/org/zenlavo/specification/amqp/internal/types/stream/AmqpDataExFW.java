@@ -223,8 +223,7 @@ public final class AmqpDataExFW extends Flyweight
         private static final int INDEX_BODY_KIND = 8;
         private static final int INDEX_DEFERRED = 9;
         public static final int DEFAULT_DEFERRED = 0;
-        private static final int FIELD_COUNT =
-                10;
+        private static final int FIELD_COUNT = 10;
 
         private final AmqpBinaryFW.Builder deliveryTagRW = new AmqpBinaryFW.Builder();
 
@@ -286,7 +285,7 @@ public final class AmqpDataExFW extends Flyweight
             assert lastFieldSet == INDEX_DELIVERY_ID;
             // The nested builder writes in place at the current limit, and its built limit becomes
             // this builder's limit.
-            AmqpBinaryFW.Builder deliveryTagRW  = this.deliveryTagRW.wrap(buffer(), limit(), maxLimit());
+            AmqpBinaryFW.Builder deliveryTagRW = this.deliveryTagRW.wrap(buffer(), limit(), maxLimit());
             mutator.accept(deliveryTagRW);
             limit(deliveryTagRW.build().limit());
             lastFieldSet = INDEX_DELIVERY_TAG;
@@ -356,7 +355,7 @@ public final class AmqpDataExFW extends Flyweight
             Consumer<Array32FW.Builder<AmqpAnnotationFW.Builder, AmqpAnnotationFW>> mutator)
         {
             assert lastFieldSet == INDEX_FLAGS;
-            Array32FW.Builder<AmqpAnnotationFW.Builder, AmqpAnnotationFW> annotationsRW  =
+            Array32FW.Builder<AmqpAnnotationFW.Builder, AmqpAnnotationFW> annotationsRW =
                     this.annotationsRW.wrap(buffer(), limit(), maxLimit());
             mutator.accept(annotationsRW);
             limit(annotationsRW.build().limit());
@@ -404,7 +403,7 @@ public final class AmqpDataExFW extends Flyweight
                 annotations(b -> {});
             }
             assert lastFieldSet == INDEX_ANNOTATIONS;
-            AmqpPropertiesFW.Builder propertiesRW  = this.propertiesRW.wrap(buffer(), limit(), maxLimit());
+            AmqpPropertiesFW.Builder propertiesRW = this.propertiesRW.wrap(buffer(), limit(), maxLimit());
             mutator.accept(propertiesRW);
             limit(propertiesRW.build().limit());
             lastFieldSet = INDEX_PROPERTIES;
@@ -437,7 +436,7 @@ public final class AmqpDataExFW extends Flyweight
                 properties(b -> {});
             }
             assert lastFieldSet == INDEX_PROPERTIES;
-            Array32FW.Builder<AmqpApplicationPropertyFW.Builder, AmqpApplicationPropertyFW> applicationPropertiesRW  =
+            Array32FW.Builder<AmqpApplicationPropertyFW.Builder, AmqpApplicationPropertyFW> applicationPropertiesRW =
                     this.applicationPropertiesRW.wrap(buffer(), limit(), maxLimit());
             mutator.accept(applicationPropertiesRW);
             limit(applicationPropertiesRW.build().limit());
@@ -491,7 +490,7 @@ public final class AmqpDataExFW extends Flyweight
                 applicationProperties(b -> {});
             }
             assert lastFieldSet == INDEX_APPLICATION_PROPERTIES;
-            AmqpBodyKindFW.Builder bodyKindRW  = this.bodyKindRW.wrap(buffer(), limit(), maxLimit());
+            AmqpBodyKindFW.Builder bodyKindRW = this.bodyKindRW.wrap(buffer(), limit(), maxLimit());
             mutator.accept(bodyKindRW);
             limit(bodyKindRW.build().limit());
             lastFieldSet = INDEX_BODY_KIND;

@@ -18,7 +18,7 @@ public final class AuthorizedFrameFW extends Flyweight
      */
     public static final int FIELD_OFFSET_TIMESTAMP = FIELD_OFFSET_STREAM_ID + FIELD_SIZE_STREAM_ID;
     private static final int FIELD_SIZE_TIMESTAMP = SIZE_OF_LONG;
-    
+
     public static final int FIELD_OFFSET_TRACE = FIELD_OFFSET_TIMESTAMP + FIELD_SIZE_TIMESTAMP;
     private static final int FIELD_SIZE_TRACE = SIZE_OF_LONG;
 
@@ -34,7 +34,7 @@ public final class AuthorizedFrameFW extends Flyweight
     {
         return buffer().getLong(offset() + FIELD_OFFSET_TIMESTAMP);
     }
-    
+
     public long trace()
     {
         return buffer().getLong(offset() + FIELD_OFFSET_TRACE);
@@ -73,7 +73,6 @@ public final class AuthorizedFrameFW extends Flyweight
                 "AUTHORIZED_FRAME [streamId=%d, timestamp=%d, trace=%d, authorization=%d]",
                 streamId(), timestamp(), trace(), authorization());
     }
-
 
     public static final class Builder extends Flyweight.Builder<AuthorizedFrameFW>
     {
@@ -150,25 +149,25 @@ public final class AuthorizedFrameFW extends Flyweight
             limit(newLimit);
             return this;
         }
-        
+
         public Builder trace(
-                final long trace)
+            final long trace)
+        {
+            checkFieldNotSet(INDEX_TRACE);
+            // Fields are written strictly in layout order, so a skipped timestamp is written
+            // with its default first; otherwise trace would land at the timestamp offset.
+            if (!fieldsSet.get(INDEX_TIMESTAMP))
             {
-                checkFieldNotSet(INDEX_TRACE);
-                // Fields are written strictly in layout order, so a skipped timestamp is written
-                // with its default first; otherwise trace would land at the timestamp offset.
-                if (!fieldsSet.get(INDEX_TIMESTAMP))
-                {
-                    timestamp(DEFAULT_TIMESTAMP);
-                }
-                checkFieldsSet(INDEX_STREAM_ID, INDEX_TRACE);
-                final int newLimit = limit() + FIELD_SIZE_TRACE;
-                checkLimit(newLimit, maxLimit());
-                buffer().putLong(limit(), trace);
-                fieldsSet.set(INDEX_TRACE);
-                limit(newLimit);
-                return this;
+                timestamp(DEFAULT_TIMESTAMP);
             }
+            checkFieldsSet(INDEX_STREAM_ID, INDEX_TRACE);
+            final int newLimit = limit() + FIELD_SIZE_TRACE;
+            checkLimit(newLimit, maxLimit());
+            buffer().putLong(limit(), trace);
+            fieldsSet.set(INDEX_TRACE);
+            limit(newLimit);
+            return this;
+        }
 
         public Builder authorization(
             final long authorization)
